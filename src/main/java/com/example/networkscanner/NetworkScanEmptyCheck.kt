@@ -1,6 +1,6 @@
 package com.example.networkscanner
 
-private class NetworkScanEmptyCheck(private val activity: MainActivity) {
+class NetworkScanEmptyCheck(private val activity: MainActivity) {
     fun run() {
         // The error is shown only when the scan found nothing.
         if (activity.deviceList.isEmpty()) {

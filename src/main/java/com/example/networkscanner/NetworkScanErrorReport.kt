@@ -1,6 +1,6 @@
 package com.example.networkscanner
 
-private class NetworkScanErrorReport(private val activity: MainActivity, private val e: Exception) {
+class NetworkScanErrorReport(private val activity: MainActivity, private val e: Exception) {
     fun run() {
         // Falls back to a fixed message when the exception has no message.
         activity.displayError(e.message ?: "Erreur inconnue lors du scan réseau")

@@ -7,7 +7,7 @@ import java.net.InetAddress
 /**
  * Résout le nom d'hôte d'une IP et ajoute l'appareil s'il n'est pas encore connu.
  */
-internal suspend fun MainActivity.networkScanHostname(targetIp: String): Any =
+internal suspend fun MainActivity.networkScanHostname(targetIp: String) {
     try {
         // A literal IP needs no lookup; canonicalHostName does a reverse lookup and gives back the
         // IP text when none resolves.
@@ -24,3 +24,4 @@ internal suspend fun MainActivity.networkScanHostname(targetIp: String): Any =
         // Failures are only logged, so the device is not added.
         Log.e("NetworkScanner", "Impossible de récupérer le nom d'hôte pour $targetIp: ${e.message}")
     }
+}

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Pings a single host on the subnet and reports it to the activity only if it answers.
  */
-private class NetworkScanPingTask(
+class NetworkScanPingTask(
     private val subnet: String,
     private val i: Int,
     private val activity: MainActivity,

@@ -1,6 +1,6 @@
 package com.example.networkscanner
 
-private class SelectedScanBddNotice(private val activity: MainActivity) {
+class SelectedScanBddNotice(private val activity: MainActivity) {
     fun run() {
         // Tells the user the manufacturer database is loading before that potentially slow step
         // begins.

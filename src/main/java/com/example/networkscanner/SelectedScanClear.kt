@@ -2,7 +2,7 @@ package com.example.networkscanner
 
 import android.view.View
 
-private class SelectedScanClear(private val activity: MainActivity) {
+class SelectedScanClear(private val activity: MainActivity) {
     fun run() {
         // Marks the scan as running before the list is reset.
         activity.setScanningState(true)

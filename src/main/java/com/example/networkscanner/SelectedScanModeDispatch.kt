@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.content.Intent
 import android.widget.Toast
 
-private class SelectedScanModeDispatch(private val activity: MainActivity, private val sharedPreferences: SharedPreferences) {
+class SelectedScanModeDispatch(private val activity: MainActivity, private val sharedPreferences: SharedPreferences) {
     fun run() {
         when (activity.tabLayout.selectedTabPosition) {
             0 -> { // Onglet Wi-Fi

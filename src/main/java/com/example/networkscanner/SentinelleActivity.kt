@@ -125,12 +125,12 @@ class SentinelleActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // The service is told whether this screen is visible. onPause resets the flag.
-        SentinelService.setAppInForeground(true)
+        SentinelService.isAppInForeground = true
     }
 
     override fun onPause() {
         super.onPause()
-        SentinelService.setAppInForeground(false)
+        SentinelService.isAppInForeground = false
     }
 
     private fun initViews() {
@@ -228,7 +228,7 @@ class SentinelleActivity : AppCompatActivity() {
             val currentSavedIp = sharedPrefsSettings.getString("software_ip_address", "")
             // The service gets its IP as an intent extra when it starts, so a running service
             // would keep scanning the old address. It is stopped here instead.
-            if (SentinelService.isRunning() && currentSavedIp != ip) {
+            if (SentinelService.isRunning && currentSavedIp != ip) {
                 stopSentinelService()
                 showSimpleDialog("Configuration modifiée", "L'adresse IP cible a changé.\nLa Sentinelle a été arrêtée par sécurité.")
             }
@@ -248,7 +248,7 @@ class SentinelleActivity : AppCompatActivity() {
 
         btnStartScan.setOnClickListener {
             vibrate()
-            if (SentinelService.isRunning()) {
+            if (SentinelService.isRunning) {
                 stopSentinelService()
             } else {
                 // From Android 13 on, notifications need a runtime grant. The start resumes in
@@ -277,7 +277,7 @@ class SentinelleActivity : AppCompatActivity() {
         }
 
         rgScanInterval.setOnCheckedChangeListener { _, checkedId ->
-            if (SentinelService.isRunning()) {
+            if (SentinelService.isRunning) {
                 Toast.makeText(this, "Impossible de changer la fréquence pendant le scan", Toast.LENGTH_SHORT).show()
             } else {
                 // Any choice other than rb3Min is stored as 1 minute.
@@ -306,7 +306,7 @@ class SentinelleActivity : AppCompatActivity() {
             .setTitle("Réinitialiser ?")
             .setMessage("Voulez-vous vraiment tout effacer ?\n\nCela arrêtera le scan, effacera la liste blanche et l'historique des appareils.")
             .setPositiveButton("Oui, tout effacer") { _, _ ->
-                if (SentinelService.isRunning()) stopSentinelService()
+                if (SentinelService.isRunning) stopSentinelService()
                 // clear() wipes every Sentinelle key, including the whitelist, the stored devices,
                 // last_known_ip, the interval and the macro flag. The IP in "Settings" is kept, so
                 // checkConfiguration leaves the configuration screen hidden.
@@ -374,7 +374,7 @@ class SentinelleActivity : AppCompatActivity() {
         } else {
             cbSettingsMacro.isChecked = isMacroEnabled
         }
-        val isRunning = SentinelService.isRunning()
+        val isRunning = SentinelService.isRunning
         toggleUiInteractions(!isRunning)
     }
 
@@ -400,7 +400,7 @@ class SentinelleActivity : AppCompatActivity() {
             if (!lastKnownIp.isNullOrEmpty()) etIpAddress.setText(lastKnownIp)
         } else {
             layoutConfig.visibility = View.GONE
-            updateScanButtonState(SentinelService.isRunning())
+            updateScanButtonState(SentinelService.isRunning)
             val isMacro = sharedPrefsSentinelle.getBoolean("macro_enabled", false)
             if (isMacro && isMacroInstalled()) {
                 lifecycleScope.launch { loadManufDatabase() }
@@ -450,7 +450,7 @@ class SentinelleActivity : AppCompatActivity() {
             tvStatus.text = "Statut : Démarrage..."
             // The callback is registered after the service is started. It switches to the UI
             // thread because it updates views.
-            SentinelService.setOnScanResult { resultDevices, error ->
+            SentinelService.onScanResult = { resultDevices, error ->
                 runOnUiThread {
                     if (error != null) {
                         tvStatus.text = "Erreur : $error"

@@ -9,6 +9,6 @@ suspend fun simulatedScan(activity: MainActivity, simulatedDuration: Long, selec
     delay(simulatedDuration)
     // Results touch views, so they are applied on the main thread.
     withContext(Dispatchers.Main) {
-        simulatedResultsUpdate(selectedTab, activity)
+        SimulatedScanAddDevices(selectedTab, activity).run()
     }
 }

@@ -1,6 +1,6 @@
 package com.example.networkscanner
 
-private class SimulatedScanAddDevices(private val selectedTab: Int, private val activity: MainActivity) {
+class SimulatedScanAddDevices(private val selectedTab: Int, private val activity: MainActivity) {
     fun run() {
         // Tabs other than 0 and 1 add nothing but still end the scan.
         val devicesToAdd = when (selectedTab) {

@@ -8,6 +8,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 private suspend fun finishSsdpScan(activity: MainActivity) {
@@ -17,11 +18,13 @@ private suspend fun finishSsdpScan(activity: MainActivity) {
 }
 
 private suspend fun addDiscoveredDevice(activity: MainActivity, device: MainActivity.Device) {
+    ssdpDeviceAdded(activity, device)
     activity.updateUiState()
 }
 
 private suspend fun reportSsdpError(activity: MainActivity, error: Exception) {
     Toast.makeText(activity, "Erreur lors de la découverte UPnP : ${error.message}", Toast.LENGTH_SHORT).show()
+    ssdpScanError(activity, error)
 }
 
 suspend fun runSsdpScan(ssdpDuration: Long, activity: MainActivity) {
@@ -92,7 +95,8 @@ suspend fun runSsdpScan(ssdpDuration: Long, activity: MainActivity) {
         // Runs on success and failure, so the socket is released and the scan is marked finished.
         socket?.close()
         activity.stopMdnsSsdpScans()
-        withContext(Dispatchers.Main) {
+        // NonCancellable: stopMdnsSsdpScans may have cancelled this very job, and the finish must still run.
+        withContext(NonCancellable + Dispatchers.Main) {
             finishSsdpScan(activity)
         }
     }

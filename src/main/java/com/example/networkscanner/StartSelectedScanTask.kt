@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class StartSelectedScanTask(
+class StartSelectedScanTask(
     private val macroEnabledPref: Boolean,
     private val activity: MainActivity,
     private val sharedPreferences: SharedPreferences
