@@ -9,7 +9,7 @@
 Usage: apps_script.py ADDRESS CERT.pem (HTTPS on ADDRESS:443).
 """
 import gzip, json, os, ssl, sys
-from http.server import BaseHTTPRequestHandler, HTTPServer
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 MANUF = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'manuf')
 
@@ -47,7 +47,7 @@ class Handler(BaseHTTPRequestHandler):
         self.answer(json.dumps({'text': text}, ensure_ascii=False).encode())
 
 
-server = HTTPServer((sys.argv[1], 443), Handler)
+server = ThreadingHTTPServer((sys.argv[1], 443), Handler)
 context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
 context.load_cert_chain(sys.argv[2])
 server.socket = context.wrap_socket(server.socket, server_side=True)

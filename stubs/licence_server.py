@@ -5,7 +5,7 @@ It always refuses: every POST {"action", "key"} gets {"valid": false, "message":
 key and lets none pass. Usage: licence_server.py ADDRESS CERT.pem (HTTPS on ADDRESS:443).
 """
 import json, ssl, sys
-from http.server import BaseHTTPRequestHandler, HTTPServer
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -20,7 +20,7 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
 
-server = HTTPServer((sys.argv[1], 443), Handler)
+server = ThreadingHTTPServer((sys.argv[1], 443), Handler)
 context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
 context.load_cert_chain(sys.argv[2])
 server.socket = context.wrap_socket(server.socket, server_side=True)

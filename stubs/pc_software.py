@@ -8,7 +8,7 @@
 Usage: pc_software.py [ADDRESS] (HTTP on ADDRESS:5000, all addresses by default).
 """
 import json, socket, subprocess, sys
-from http.server import BaseHTTPRequestHandler, HTTPServer
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 COMMANDS = {'veille', 'sonnerie', 'lock', 'offmonitor', 'onmonitor'}
 
@@ -51,4 +51,4 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
 
-HTTPServer((sys.argv[1] if len(sys.argv) > 1 else '', 5000), Handler).serve_forever()
+ThreadingHTTPServer((sys.argv[1] if len(sys.argv) > 1 else '', 5000), Handler).serve_forever()
