@@ -167,25 +167,25 @@ class MainActivityTest {
         assertEquals(listOf("Ayecom Technology Co., Ltd.", "pc-bureau"), a.deviceList.map { it.name })
     }
 
+    /** Runs developer mode's simulated scan on [tab] of [a] until its devices are listed. */
+    private fun simulatedScan(tab: Int, a: MainActivity = run { settings("developer_mode" to true); launch() }): MainActivity {
+        a.tabLayout.getTabAt(tab)!!.select()
+        a.scan()
+        waitUntil { a.idle() && a.deviceList.isNotEmpty() }
+        return a
+    }
+
     @Test
     fun developerModeFillsEitherTabWithTheSimulatedScan() {
-        settings("developer_mode" to true)
-        val a = launch()
-        a.scan()
-        waitUntil { a.idle() && a.deviceList.isNotEmpty() }
+        val a = simulatedScan(0)
         assertEquals(a.simulatedNetworkDevices, a.deviceList)
-        a.tabLayout.getTabAt(1)!!.select()
-        a.scan()
-        waitUntil { a.idle() && a.deviceList.isNotEmpty() }
+        simulatedScan(1, a)
         assertEquals(a.simulatedBluetoothDevices, a.deviceList)
     }
 
     @Test
     fun tappingADeviceOpensDeviceControl() {
-        settings("developer_mode" to true)
-        val a = launch()
-        a.scan()
-        waitUntil { a.idle() && a.deviceList.isNotEmpty() }
+        val a = simulatedScan(0)
         val list = a.findViewById<RecyclerView>(R.id.deviceRecyclerView)
         list.measure(0, 0); list.layout(0, 0, 480, 800)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -197,11 +197,7 @@ class MainActivityTest {
 
     @Test
     fun savingTheListStoresItInTheFormSavedScansReads() {
-        settings("developer_mode" to true)
-        val a = launch()
-        a.tabLayout.getTabAt(1)!!.select()
-        a.scan()
-        waitUntil { a.idle() && a.deviceList.isNotEmpty() }
+        val a = simulatedScan(1)
         a.findViewById<Button>(R.id.saveScanButton).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(dialog).view as EditText).setText("Salon")
