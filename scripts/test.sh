@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile
 # Resolves Surefire's JUnit provider while the registry can still be reached.
-mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5
+mvn -B -q dependency:resolve-plugins dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5
 T=target
 [ -f $T/stubs.p12 ] || keytool -genkeypair -keystore $T/stubs.p12 -storetype PKCS12 -storepass changeit \
   -alias stubs -keyalg RSA -dname CN=stubs -validity 3650 -ext SAN=dns:license-server.example,dns:script.google.com
