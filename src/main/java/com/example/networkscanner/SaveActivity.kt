@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -34,7 +35,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -248,9 +248,11 @@ class SaveActivity : AppCompatActivity() {
             put("system_instruction", systemInstruction)
         }
 
-        // The network call runs on the IO dispatcher. Every view change inside it switches back to
-        // Main first.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The answer belongs to this scan: going back to the list clears currentScanName.
+        val requestScanName = currentScanName
+        // The network call runs on the IO dispatcher, in the activity's scope, so it ends with the
+        // activity. Every view change inside it switches back to Main first.
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val url = URL(IA_API_URL)
                 val conn = url.openConnection() as HttpURLConnection
@@ -270,6 +272,8 @@ class SaveActivity : AppCompatActivity() {
 
                     withContext(Dispatchers.Main) {
                         iaProgressBar.visibility = View.GONE
+                        // Dropped once the user has left that scan, so it is never saved under another name.
+                        if (requestScanName != currentScanName) return@withContext
                         if (isNameParsingMode) applyIaNames(text) else {
                             tvIaResponse.text = text
                             iaResponseContainer.visibility = View.VISIBLE

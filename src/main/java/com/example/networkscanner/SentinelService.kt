@@ -142,6 +142,8 @@ class SentinelService : Service() {
     }
 
     private fun startScanningLoop(ip: String) {
+        // A second start replaces the running loop instead of adding one that nothing cancels.
+        job?.cancel()
         job = scope.launch {
             while (isActive) { // S'exécute tant que le service tourne
                 try {
@@ -329,9 +331,9 @@ class SentinelService : Service() {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
 
-        // The ID comes from the clock, unlike the fixed 999 used for errors, so an alert posted in
-        // a different millisecond does not replace an earlier one.
-        manager.notify(System.currentTimeMillis().toInt(), notif)
+        // The ID comes from the MAC, unlike the fixed 999 used for errors, so the alerts of several
+        // devices found in one scan do not replace each other.
+        manager.notify(device.mac.hashCode(), notif)
     }
 
     private fun sendErrorNotification(message: String) {

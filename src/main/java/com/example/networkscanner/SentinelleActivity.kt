@@ -78,6 +78,24 @@ class SentinelleActivity : AppCompatActivity() {
 
     private val devicesList = mutableListOf<DeviceItem>()
 
+    /**
+     * Registered from onCreate to onDestroy, so a recreated or reopened screen gets the results of
+     * a service already running. It switches to the UI thread because it updates views.
+     */
+    private val scanResultCallback: (List<DeviceItem>, String?) -> Unit = { resultDevices, error ->
+        runOnUiThread {
+            if (error != null) {
+                tvStatus.text = "Erreur : $error"
+                tvStatus.setTextColor(Color.RED)
+            } else {
+                val time = SimpleDateFormat("HH:mm:ss").format(Date())
+                tvStatus.text = "Dernier scan : $time"
+                tvStatus.setTextColor(Color.parseColor("#333333"))
+                updateDeviceList(resultDevices)
+            }
+        }
+    }
+
     private var isManufLoaded = false
     private val manufMap = ConcurrentHashMap<String, String>()
 
@@ -120,6 +138,13 @@ class SentinelleActivity : AppCompatActivity() {
         checkConfiguration()
 
         createNotificationChannel()
+        SentinelService.onScanResult = scanResultCallback
+    }
+
+    override fun onDestroy() {
+        // A newer screen may have registered its own callback already.
+        if (SentinelService.onScanResult === scanResultCallback) SentinelService.onScanResult = null
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -448,21 +473,6 @@ class SentinelleActivity : AppCompatActivity() {
             startForegroundService(intent)
             updateScanButtonState(true)
             tvStatus.text = "Statut : Démarrage..."
-            // The callback is registered after the service is started. It switches to the UI
-            // thread because it updates views.
-            SentinelService.onScanResult = { resultDevices, error ->
-                runOnUiThread {
-                    if (error != null) {
-                        tvStatus.text = "Erreur : $error"
-                        tvStatus.setTextColor(Color.RED)
-                    } else {
-                        val time = SimpleDateFormat("HH:mm:ss").format(Date())
-                        tvStatus.text = "Dernier scan : $time"
-                        tvStatus.setTextColor(Color.parseColor("#333333"))
-                        updateDeviceList(resultDevices)
-                    }
-                }
-            }
         } catch (e: Exception) {
             Log.e("SENTINEL_DEBUG", "CRASH START SERVICE", e)
             tvStatus.text = "ERREUR CRITIQUE : Service non déclaré !"
@@ -546,8 +556,9 @@ class SentinelleActivity : AppCompatActivity() {
                 }
             }
             isManufLoaded = true
-            // Views may only be touched on the main thread.
-            withContext(Dispatchers.Main) { adapter.notifyDataSetChanged() }
+            // Views may only be touched on the main thread. The devices already shown get their
+            // manufacturer names.
+            withContext(Dispatchers.Main) { updateDeviceList(devicesList.toList()) }
         } catch (e: Exception) { Log.e("MacroAnalyse", "Erreur manuf", e) }
     }
 

@@ -385,19 +385,21 @@ class SettingsDialogFragment : DialogFragment() {
                 // 3. Décompression
                 updateStatusOnMainThread("Décompression...")
                 // The payload must be gzip data; otherwise GZIPInputStream throws and the error
-                // toast is shown.
-                val gzipInputStream = GZIPInputStream(input)
-                val output = FileOutputStream(outputFile)
-
-                val data = ByteArray(1024)
-                var count: Int
-                // read returns -1 at end of stream, and only the count bytes actually read are
-                // written from the 1024-byte buffer.
-                while (gzipInputStream.read(data).also { count = it } != -1) {
-                    output.write(data, 0, count)
+                // toast is shown. use closes each stream, also when a read or write fails.
+                input.use {
+                    GZIPInputStream(input).use { gzipInputStream ->
+                        FileOutputStream(outputFile).use { output ->
+                            val data = ByteArray(1024)
+                            var count: Int
+                            // read returns -1 at end of stream, and only the count bytes actually read are
+                            // written from the 1024-byte buffer.
+                            while (gzipInputStream.read(data).also { count = it } != -1) {
+                                output.write(data, 0, count)
+                            }
+                            output.flush()
+                        }
+                    }
                 }
-
-                output.flush(); output.close(); gzipInputStream.close(); input.close()
 
                 updateStatusOnMainThread("Terminé !")
                 // Keeps "Terminé !" on screen for 800 ms before updateMacroUIState swaps the
@@ -410,6 +412,8 @@ class SettingsDialogFragment : DialogFragment() {
                 e.printStackTrace()
                 activity?.runOnUiThread {
                     Toast.makeText(requireContext(), "Erreur: ${e.message}", Toast.LENGTH_LONG).show()
+                    // A download cut short leaves a partial file, which would count as installed.
+                    deleteMacroFile(refreshUI = false)
                     updateMacroUIState()
                 }
             }

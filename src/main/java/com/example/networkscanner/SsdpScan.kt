@@ -62,12 +62,13 @@ suspend fun runSsdpScan(ssdpDuration: Long, activity: MainActivity) {
             try {
                 socket.receive(responsePacket)
                 val response = String(responsePacket.data, 0, responsePacket.length)
-                val locationHeader = response.lines().firstOrNull { it.startsWith("LOCATION:") }
-                val serverHeader = response.lines().firstOrNull { it.startsWith("SERVER:") }
+                // Header names are case-insensitive: "Location:" and "server:" are read too.
+                val locationHeader = response.lines().firstOrNull { it.startsWith("LOCATION:", ignoreCase = true) }
+                val serverHeader = response.lines().firstOrNull { it.startsWith("SERVER:", ignoreCase = true) }
 
                 if (locationHeader != null) {
                     val hostIp = responsePacket.address.hostAddress
-                    val deviceName = serverHeader?.substringAfter("SERVER: ")?.trim() ?: "Appareil UPnP"
+                    val deviceName = serverHeader?.substringAfter(":")?.trim() ?: "Appareil UPnP"
                     val deviceKey = "${deviceName}:${hostIp}"
 
                     if (!activity.discoveredDevices.containsKey(deviceKey)) {

@@ -62,7 +62,7 @@ class MainActivityTest {
     }.commit()
 
     /** Answers each M-SEARCH on the loopback multicast group like a UPnP device named [server]. */
-    private fun ssdpResponder(server: String): MulticastSocket {
+    private fun ssdpResponder(server: String, location: String = "LOCATION", serverHeader: String = "SERVER"): MulticastSocket {
         val group = InetAddress.getByName("239.255.255.250")
         val socket = MulticastSocket(null).apply {
             reuseAddress = true
@@ -74,7 +74,7 @@ class MainActivityTest {
             while (!socket.isClosed) {
                 try { socket.receive(packet) } catch (e: Exception) { break }
                 if (!String(packet.data, 0, packet.length).startsWith("M-SEARCH")) continue
-                val reply = "HTTP/1.1 200 OK\r\nLOCATION: http://127.0.0.1:8080/desc.xml\r\nSERVER: $server\r\nST: upnp:rootdevice\r\n\r\n".toByteArray()
+                val reply = "HTTP/1.1 200 OK\r\n$location: http://127.0.0.1:8080/desc.xml\r\n$serverHeader: $server\r\nST: upnp:rootdevice\r\n\r\n".toByteArray()
                 DatagramSocket().use { it.send(DatagramPacket(reply, reply.size, packet.socketAddress)) }
             }
         }
@@ -90,6 +90,16 @@ class MainActivityTest {
             waitUntil { a.idle() && a.deviceList.isNotEmpty() }
             assertEquals(MainActivity.Device("Linux UPnP/1.0 TestBox", "127.0.0.1", "N/A"), a.deviceList.single())
             assertEquals("Appareils détectés : 1", a.window.decorView.text(R.id.deviceCountTextView))
+        }
+    }
+
+    @Test
+    fun ssdpHeadersAreReadInAnyCase() {
+        settings("ssdp_scan_duration" to "1")
+        ssdpResponder("Linux UPnP/1.0 TestBox", "Location", "server").use {
+            val a = launch()
+            a.scanToEnd()
+            assertEquals(listOf("Linux UPnP/1.0 TestBox"), a.deviceList.map { it.name })
         }
     }
 

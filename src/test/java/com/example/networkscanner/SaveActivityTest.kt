@@ -179,4 +179,14 @@ class SaveActivityTest {
         assertEquals(listOf("Hôte 5", "Appareil 5566"), (0 until 2).map { stored.getJSONObject(it).getString("name") })
         assertEquals("Hôte 5", row(R.id.detailRecyclerView).text(R.id.deviceName))
     }
+
+    @Test
+    fun aiNamesArrivingAfterBackAreNotSavedUnderAnotherName() {
+        prefs("AppLicense").edit().putBoolean("is_activated", true).putString("license_type", "PRO").commit()
+        openDetail()
+        a.findViewById<Button>(R.id.btnIaNames).performClick()
+        a.onBackPressed()
+        waitUntil { !a.window.decorView.shown(R.id.iaProgressBar) }
+        assertEquals(mapOf("Salon" to saved), prefs("SavedScans").all)
+    }
 }

@@ -17,6 +17,8 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,6 +106,29 @@ class SentinelleTest {
         } finally {
             pc.stop(0)
         }
+    }
+
+    @Test
+    fun aRecreatedScreenGetsTheResultsOfTheRunningService() {
+        val pc = servePcScan("127.0.0.5") { "[${device("AA:00:00:00:00:01", "pc-salon")}]" }
+        try {
+            val intent = launch().startMonitoring()
+            waitUntil { controller.get().status().startsWith("Dernier scan : ") }
+            controller.recreate()
+            val a = controller.get()
+            runService(intent) // the next scan
+            waitUntil { a.status().startsWith("Dernier scan : ") }
+        } finally {
+            pc.stop(0)
+        }
+    }
+
+    @Test
+    fun aSecondStartReplacesTheScanLoop() {
+        val service = Robolectric.buildService(SentinelService::class.java, Intent().putExtra("IP_ADDRESS", "127.0.0.6"))
+            .also { services.add(it) }.create().startCommand(0, 1).startCommand(0, 2).get()
+        val scope = SentinelService::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(service) as CoroutineScope
+        assertEquals(1, scope.coroutineContext[Job]!!.children.count { it.isActive })
     }
 
     @Test

@@ -11,8 +11,12 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Spinner
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.security.Permission
+import java.util.zip.GZIPOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsDialogTest {
@@ -114,6 +119,36 @@ class SettingsDialogTest {
         confirmLatestDialog()
         assertFalse(manuf.exists())
         assertTrue(v.shown(R.id.btn_download_macro))
+    }
+
+    @Test
+    fun aDownloadCutShortLeavesNoDatabase() {
+        storeLicence("PRO")
+        val v = open()
+        val gzip = ByteArrayOutputStream().also { out ->
+            GZIPOutputStream(out).use { gz -> repeat(3000) { gz.write("00:%02X:%02X\tV$it\tVendeur $it\n".format(it / 256, it % 256).toByteArray()) } }
+        }.toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val body = if (exchange.requestURI.path == "/manuf.gz") gzip.copyOf(gzip.size / 2)
+                    else """{"success":true,"downloadUrl":"http://127.0.0.1:${address.port}/manuf.gz"}""".toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            val fragment = controller.get().supportFragmentManager.findFragmentByTag("settings")!!
+            SettingsDialogFragment::class.java.getDeclaredField("GAS_URL").apply { isAccessible = true }
+                .set(fragment, "http://127.0.0.1:${server.address.port}/exec?action=manuf")
+            v.findViewById<Button>(R.id.btn_download_macro).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Erreur") == true }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(manuf.exists())
+            assertTrue(v.shown(R.id.btn_download_macro))
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
