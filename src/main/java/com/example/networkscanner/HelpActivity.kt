@@ -60,7 +60,7 @@ class HelpActivity : AppCompatActivity() {
         val isPro: Boolean = isActivated && licenseType.equals("PRO", ignoreCase = true)
 
         helpWebView.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: android.webkit.WebView?, url: String?) {
+            override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // Injecter directement une variable globale dans le code JavaScript de la page HTML
                 val javascriptCode = "window.IS_PRO_USER = $isPro;"

@@ -47,7 +47,7 @@ class SaveActivity : AppCompatActivity() {
     // UI
     private lateinit var rootLayout: ConstraintLayout
     private lateinit var savesRecyclerView: RecyclerView
-    private lateinit var detailLayout: androidx.core.widget.NestedScrollView
+    private lateinit var detailLayout: NestedScrollView
     private lateinit var detailRecyclerView: RecyclerView
     private lateinit var detailAdapter: DetailDeviceAdapter
     private lateinit var backButton: ImageButton

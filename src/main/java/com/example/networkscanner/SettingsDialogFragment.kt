@@ -14,10 +14,12 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -58,8 +60,8 @@ class SettingsDialogFragment : DialogFragment() {
 
     private var listener: SettingsDialogListener? = null
 
-    private lateinit var btnToggleKey: android.widget.ImageView
-    private lateinit var btnCopyKey: android.widget.ImageView
+    private lateinit var btnToggleKey: ImageView
+    private lateinit var btnCopyKey: ImageView
 
     private lateinit var scanDurationEditText: EditText
     private lateinit var bluetoothscandirectCheckBox: CheckBox
@@ -317,7 +319,7 @@ class SettingsDialogFragment : DialogFragment() {
 
         // Astuce pour mettre le fond transparent si votre layout a des coins arrondis
         // Cela évite le carré blanc derrière votre design
-        dialog.window?.setBackgroundDrawable(android.graphics.Color.TRANSPARENT.toDrawable())
+        dialog.window?.setBackgroundDrawable(Color.TRANSPARENT.toDrawable())
 
         dialog.show()
     }
@@ -658,8 +660,8 @@ class SettingsDialogFragment : DialogFragment() {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         networkScanModeSpinner.adapter = adapter
 
-        networkScanModeSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
+        networkScanModeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val selectedMode = parent?.getItemAtPosition(position).toString()
                 // Everything is hidden first, so switching modes never leaves a previous mode's
                 // fields visible.
@@ -677,7 +679,7 @@ class SettingsDialogFragment : DialogFragment() {
                     "SSDP (UPnP)" -> ssdpDurationLayout.visibility = View.VISIBLE
                 }
             }
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
     }
 
