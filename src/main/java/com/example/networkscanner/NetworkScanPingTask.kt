@@ -14,8 +14,7 @@ class NetworkScanPingTask(
 ) {
     suspend fun run() {
         val host = "$subnet.$i"
-        val isReachable = activity.isReachableByPing(host, scanTimeout)
-        if (isReachable) {
+        if (activity.isReachableByPing(host, scanTimeout)) {
             // The ping runs on the caller's dispatcher; only the UI callback switches to Main.
             withContext(Dispatchers.Main) {
                 activity.reachableDeviceFound(host, activity)

@@ -683,8 +683,7 @@ class SaveActivity : AppCompatActivity() {
 
                     menu.add("Ouvrir Trouver l'appareil").setOnMenuItemClickListener {
                         try {
-                            val className = CLASS_NAME_FINDER
-                            val intent = Intent(v.context, Class.forName(className))
+                            val intent = Intent(v.context, Class.forName(CLASS_NAME_FINDER))
                             startActivity(intent)
                         } catch (e: Exception) { showError("Module introuvable") }
                         true

@@ -399,8 +399,7 @@ class SentinelleActivity : AppCompatActivity() {
         } else {
             cbSettingsMacro.isChecked = isMacroEnabled
         }
-        val isRunning = SentinelService.isRunning
-        toggleUiInteractions(!isRunning)
+        toggleUiInteractions(!SentinelService.isRunning)
     }
 
     private fun toggleUiInteractions(enable: Boolean) {
@@ -564,8 +563,7 @@ class SentinelleActivity : AppCompatActivity() {
 
     private fun showProDialog() {
         val builder = AlertDialog.Builder(this)
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.dialog_pro, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_pro, null)
         builder.setView(dialogView)
         val alertDialog = builder.create()
         // The transparent window background lets the shape of dialog_pro show.

@@ -310,10 +310,9 @@ class SettingsDialogFragment : DialogFragment() {
      */
     private fun showProFeatureLockedDialog() {
         val builder = AlertDialog.Builder(requireContext())
-        val inflater = layoutInflater
-        val viewD = inflater.inflate(R.layout.dialog_pro, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_pro, null)
 
-        builder.setView(viewD)
+        builder.setView(dialogView)
 
         val dialog = builder.create()
 

@@ -2,7 +2,7 @@ package com.example.networkscanner
 
 // Top-level function called from coroutine
 fun softwareScanUpdate(activity: MainActivity, devicesFound: List<MainActivity.Device>) {
-    if (devicesFound.isNullOrEmpty()) { // Vérifie s'il n'y a aucun appareil trouvé
+    if (devicesFound.isEmpty()) { // Vérifie s'il n'y a aucun appareil trouvé
         activity.displayError("Le logiciel externe n'a détecté aucun appareil.")
     } else {
         // Found devices are appended to the existing list; the count shows the whole list.
