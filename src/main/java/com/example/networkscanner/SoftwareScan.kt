@@ -7,7 +7,6 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 
-// Top-level suspend function
 suspend fun softwareScan(activity: MainActivity, ipAddress: String) {
     try {
         // Plain HTTP on port 5000, with ipAddress inserted as given.
@@ -34,7 +33,6 @@ suspend fun softwareScan(activity: MainActivity, ipAddress: String) {
         }
 
         withContext(Dispatchers.Main) {
-            // Call softwareScanUpdate with the collected devices
             softwareScanUpdate(activity, devicesFound)
         }
     } catch (e: Exception) {

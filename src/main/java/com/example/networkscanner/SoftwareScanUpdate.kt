@@ -1,6 +1,5 @@
 package com.example.networkscanner
 
-// Top-level function called from coroutine
 fun softwareScanUpdate(activity: MainActivity, devicesFound: List<MainActivity.Device>) {
     if (devicesFound.isEmpty()) { // Vérifie s'il n'y a aucun appareil trouvé
         activity.displayError("Le logiciel externe n'a détecté aucun appareil.")

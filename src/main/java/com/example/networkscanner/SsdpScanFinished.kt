@@ -1,6 +1,5 @@
 package com.example.networkscanner
 
-// Top-level function called from coroutine
 fun ssdpScanFinished(activity: MainActivity) {
     // Reports an error only when no device at all is listed.
     if (activity.deviceList.isEmpty()) {
