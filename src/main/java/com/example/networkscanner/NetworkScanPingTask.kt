@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
  */
 class NetworkScanPingTask(
     private val subnet: String,
-    private val i: Int,
+    private val hostNumber: Int,
     private val activity: MainActivity,
     private val scanTimeout: Int
 ) {
     suspend fun run() {
-        val host = "$subnet.$i"
+        val host = "$subnet.$hostNumber"
         if (activity.isReachableByPing(host, scanTimeout)) {
             // The ping runs on the caller's dispatcher; only the UI callback switches to Main.
             withContext(Dispatchers.Main) {

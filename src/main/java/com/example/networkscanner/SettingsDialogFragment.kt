@@ -753,11 +753,11 @@ class SettingsDialogFragment : DialogFragment() {
 
         // --- 2. Gestion de l'affichage (CACHER TOUT SAUF LE CHOIX ACTIF) ---
         for (i in 0 until rg.childCount) {
-            val view = rg.getChildAt(i)
-            if (view is RadioButton) {
+            val child = rg.getChildAt(i)
+            if (child is RadioButton) {
                 // Si ce n'est PAS le thème sélectionné, on le cache
-                if (!view.isChecked) {
-                    view.visibility = View.GONE
+                if (!child.isChecked) {
+                    child.visibility = View.GONE
                 }
             }
         }
@@ -769,19 +769,19 @@ class SettingsDialogFragment : DialogFragment() {
                 val anim = AnimationUtils.loadAnimation(requireContext(), R.anim.item_cote)
 
                 for (i in 0 until rg.childCount) {
-                    val view = rg.getChildAt(i)
-                    if (view.visibility == View.GONE) {
-                        view.visibility = View.VISIBLE
-                        view.startAnimation(anim)
+                    val child = rg.getChildAt(i)
+                    if (child.visibility == View.GONE) {
+                        child.visibility = View.VISIBLE
+                        child.startAnimation(anim)
                     }
                 }
                 btnShowMore.visibility = View.GONE
             } catch (e: Exception) {
                 // Sécurité si l'animation plante
                 for (i in 0 until rg.childCount) {
-                    val view = rg.getChildAt(i)
-                    if (view.visibility == View.GONE) {
-                        view.visibility = View.VISIBLE
+                    val child = rg.getChildAt(i)
+                    if (child.visibility == View.GONE) {
+                        child.visibility = View.VISIBLE
                     }
                 }
                 btnShowMore.visibility = View.GONE
