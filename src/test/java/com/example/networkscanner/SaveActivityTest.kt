@@ -13,7 +13,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import java.io.ByteArrayOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -119,12 +118,11 @@ class SaveActivityTest {
 
         val resolver = shadowOf(a.contentResolver)
         fun export(title: String): String {
-            val out = ByteArrayOutputStream()
-            // Without a media provider, each insert hands out the next row id of the table.
-            (1L..9L).forEach { resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, it), out) }
             rowMenu(title)
             assertEquals("Sauvegardé dans Téléchargements", ShadowToast.getTextOfLatestToast())
-            return out.toString(Charsets.UTF_8)
+            // Each insert gets the next row id of the table: read back the row just written.
+            val uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, resolver.insertStatements.size.toLong())
+            return a.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) }
         }
         assertTrue(export("Convertir en texte").startsWith("=== RAPPORT DE SCAN ===\nNom de la sauvegarde : Salon\nNombre d'appareils : 2"))
         val json = JSONObject(export("Convertir en JSON"))
